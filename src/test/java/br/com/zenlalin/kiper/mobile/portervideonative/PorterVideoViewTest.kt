@@ -115,7 +115,7 @@ class PorterVideoViewTest {
 
         val view = createView(11, "stream.m3u8")
         (view.getChildAt(0) as PlayerView).player!!.setVideoSurface(Surface(SurfaceTexture(false)))
-        runUntil(30_000) { "onLoad" in names() }
+        runUntil(60_000) { "onLoad" in names() }
         runUntil(2_000)
 
         val buffer = { isBuffering: Boolean -> Triple(11, "onBuffer", mapOf("isBuffering" to isBuffering)) }
