@@ -26,8 +26,9 @@ class MainApplicationTest {
     private val app = RuntimeEnvironment.getApplication() as MainApplication
 
     private val packageNames = listOf(
-        "MainReactPackage", "OrientationPackage", "AutoPackage", "PluginsPackage", "IntegrationsPackage", "RestartAppPackage", "FeaturesPackage",
-        "ExtrasPackage", "ComponentsPackage", "SharedComponentsPackage", "PorterVideoNativePackage",
+        "MainReactPackage", "OrientationPackage", "AutoPackage", "PluginsPackage", "IntegrationsPackage",
+        "RestartAppPackage", "FeaturesPackage", "ExtrasPackage", "ComponentsPackage", "SharedComponentsPackage",
+        "PorterVideoNativePackage",
     )
 
     private fun names(packages: List<ReactPackage>) = packages.map { it.javaClass.simpleName }

@@ -79,8 +79,9 @@ class PorterVideoViewTest {
     private val manager = PorterVideoNativePackage().createViewManagers(reactContext).single()
         as ViewManager<PorterVideoView, *>
 
-    private fun props(path: String) =
-        ReactStylesDiffMap(JavaOnlyMap.of("url", "http://127.0.0.1:${server.address.port}/$path"))
+    private fun url(path: String) = "http://127.0.0.1:${server.address.port}/$path"
+
+    private fun props(path: String) = ReactStylesDiffMap(JavaOnlyMap.of("url", url(path)))
 
     /** Creates the view as React Native does for `<PorterVideoNative url=... />`, in a window. */
     private fun createView(tag: Int, path: String): PorterVideoView {
@@ -151,7 +152,7 @@ class PorterVideoViewTest {
 
     @Test
     fun eventsOutsideAReactContextAreDroppedWithAWarning() {
-        PorterVideoView(RuntimeEnvironment.getApplication()).setUrl("http://127.0.0.1:${server.address.port}/missing.m3u8")
+        PorterVideoView(RuntimeEnvironment.getApplication()).setUrl(url("missing.m3u8"))
 
         assertTrue(ShadowLog.getLogsForTag("PorterVideoNative").any { "not ReactContext, skipping onBuffer" in it.msg })
     }
