@@ -312,7 +312,7 @@ class PorterVideoView(context: Context) : FrameLayout(context) {
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         Log.d(TAG, "<<PORTER-VIDEO-NATIVE>> [Android] onAttachedToWindow | currentUrl=$currentUrl")
-        // Has effect only if a player still exists; a detach releases it and clears the reference.
-        player?.play()
+        // Resumes a player that still exists; after a detach released it, rebuilds it for the current URL.
+        if (player != null) player?.play() else currentUrl?.let { setupPlayer(it) }
     }
 }

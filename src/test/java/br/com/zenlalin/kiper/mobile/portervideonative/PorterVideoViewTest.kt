@@ -140,14 +140,19 @@ class PorterVideoViewTest {
     }
 
     @Test
-    fun detachWhileARetryWaitsMakesNoFurtherAttempt() {
+    fun detachWhileARetryWaitsMakesNoFurtherAttemptUntilReattached() {
         val view = createView(13, "missing.m3u8")
         runUntil(30_000) { ShadowLog.getLogsForTag("PorterVideoNative").any { "retrying (1/2)" in it.msg } }
 
-        (view.parent as ViewGroup).removeView(view)
+        val parent = view.parent as ViewGroup
+        parent.removeView(view)
         runUntil(20_000)
-
         assertEquals(listOf("onBuffer"), names())
+
+        // Re-attached with the same URL, the view rebuilds its player; the retry count carries on.
+        parent.addView(view)
+        runUntil(60_000) { "onError" in names() }
+        assertEquals(listOf("onBuffer", "onBuffer", "onBuffer", "onError"), names())
     }
 
     @Test
