@@ -34,7 +34,7 @@ class MainApplication : Application(), ReactApplication {
           override fun getPackages(): MutableList<ReactPackage> {
             // PackageList yields the autolinked packages; the hand-written packages are appended
             // after them in this order.
-            val packages = PackageList(this).packages.apply {
+            return PackageList(this).packages.apply {
               add(AutoPackage())
               add(PluginsPackage())
               add(IntegrationsPackage())
@@ -45,7 +45,6 @@ class MainApplication : Application(), ReactApplication {
               add(SharedComponentsPackage())
               add(PorterVideoNativePackage())
             }
-            return packages
           }
 
           override fun getJSMainModuleName(): String = "index"
