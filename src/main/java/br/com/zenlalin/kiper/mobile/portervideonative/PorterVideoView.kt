@@ -1,6 +1,7 @@
 package br.com.zenlalin.kiper.mobile.portervideonative
 
 import android.content.Context
+import android.graphics.Color
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
@@ -51,7 +52,7 @@ class PorterVideoView(context: Context) : FrameLayout(context) {
     private val playerView: PlayerView = PlayerView(context).apply {
         useController = false
         resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
-        setBackgroundColor(0xFF000000.toInt())
+        setBackgroundColor(Color.BLACK)
     }
 
     private var currentUrl: String? = null
